@@ -109,8 +109,8 @@ public class CredentialUtilites  {
         {   
             // Build the JWT payload
             final long now = System.currentTimeMillis();
-            // The expiry is in epoch milliseconds: now plus 300,000.
-            final Long expirationTime = now + TimeUnit.MINUTES.toMillis(5);
+            // The expiry is a NumericDate in epoch seconds: now plus five minutes.
+            final Long expirationTime = (now + TimeUnit.MINUTES.toMillis(5)) / 1000;
             String privateKeyString = getCredentials.getPRIVATE_KEY();
             SignatureAlgorithm sa = SignatureAlgorithm.RS256;
             Reader targetReader = new StringReader(privateKeyString);
