@@ -39,8 +39,7 @@ import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
 public class CredentialUtilites  {
 
     /**
-     * Exchanges a freshly signed JWT for an access token over HTTPS. Any failure yields the
-     * four-letter string "null", not a null reference.
+     * Exchanges a freshly signed JWT for an access token over HTTPS. Any failure yields null.
      */
     public String getAccessToken() {
         
@@ -90,7 +89,7 @@ public class CredentialUtilites  {
         catch (Exception e)
         {
             System.out.print("Error: " + e.getMessage());
-            return "null";
+            return null;
         }
     }
 

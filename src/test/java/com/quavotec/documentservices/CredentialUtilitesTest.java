@@ -1,5 +1,8 @@
 package com.quavotec.documentservices;
 
+import com.sun.net.httpserver.HttpsServer;
+
+import ims.ImsServer;
 import io.jsonwebtoken.Claims;
 import io.jsonwebtoken.Jwts;
 
@@ -7,8 +10,10 @@ import java.io.File;
 import java.io.FileWriter;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.util.UUID;
 
 import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
+import org.junit.AfterClass;
 import org.junit.Assert;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -18,14 +23,25 @@ public class CredentialUtilitesTest
 {
     private static KeyPair keyPair;
     private static String privateKeyFile;
+    private static HttpsServer imsServer;
 
+    // Generates the account's key pair and starts the IMS stand-in on localhost:443 with it.
     @BeforeClass
-    public static void generateKeys() throws Exception
+    public static void startImsServer() throws Exception
     {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         keyPair = generator.generateKeyPair();
         privateKeyFile = writePem(keyPair);
+        imsServer = new ImsServer("client", "secret", writePem(keyPair.getPublic())).start();
+        System.setProperty("javax.net.ssl.trustStore", "stubs/ims/localhost.p12");
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+    }
+
+    @AfterClass
+    public static void stopImsServer()
+    {
+        imsServer.stop(0);
     }
 
     // Writes the object as PEM to a temporary file; a key pair comes out as PKCS#1.
@@ -71,5 +87,20 @@ public class CredentialUtilitesTest
     {
         System.setProperty("PRIVATE_KEY", privateKeyFile + ".missing");
         Assert.assertNull(new CredentialUtilites().getJWTToken());
+    }
+
+    @Test
+    public void getAccessTokenReturnsIssuedToken()
+    {
+        String token = new CredentialUtilites().getAccessToken();
+        Assert.assertNotNull(token);
+        UUID.fromString(token);
+    }
+
+    @Test
+    public void getAccessTokenReturnsNullOnRefusal()
+    {
+        System.setProperty("CLIENT_SECRET", "wrong");
+        Assert.assertNull(new CredentialUtilites().getAccessToken());
     }
 }
