@@ -45,6 +45,9 @@ public class CredentialUtilites  {
         
         // Getting jwt token
         String jwtToken = getJWTToken();
+        if (jwtToken == null) {
+            return null;
+        }
         GetServiceCredentials getCredentials = new GetServiceCredentials();
         
         System.out.println("Getting Access Token");
